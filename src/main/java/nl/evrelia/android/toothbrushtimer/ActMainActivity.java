@@ -383,9 +383,12 @@ public class ActMainActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
-        // Removes pending ticks so none run after the activity is gone, and clears the
-        // keep-screen-on flag.
+        // Removes pending ticks so none run after the activity is gone, clears the
+        // keep-screen-on flag, stops listening for settings and frees the media player.
         stopTimer();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        mp.release();
         super.onDestroy();
 
     }

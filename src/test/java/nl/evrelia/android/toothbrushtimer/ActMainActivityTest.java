@@ -175,13 +175,19 @@ public class ActMainActivityTest {
     @Test
     public void runningTimerSurvivesRecreation() {
         ActivityController<ActMainActivity> controller = launch();
-        start(controller.get());
+        ActMainActivity old = controller.get();
+        start(old);
         waitSeconds(40);
         ActMainActivity main = controller.recreate().get();
         waitSeconds(5);
         assertEquals("0:45", text(main, R.id.timer));
         assertEquals("smile_a_2", smiley(main));
         assertTrue(screenKeptOn(main));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        prefs().edit().putString("smileType", "b").commit();
+        assertEquals("smile_b_2", smiley(main));
+        assertEquals("smile_a_2", smiley(old));
     }
 
     @Test
