@@ -113,7 +113,7 @@ public class ActMainActivity extends Activity implements
 
         // Ads load here only once the cookie message has been acknowledged; otherwise the Ok
         // button in onStart loads them.
-        SharedPreferences settings = getSharedPreferences("localPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
         boolean showAds = settings.getBoolean("COOKIE_MSG_SHOWN", false);
 
         if (showAds) {
@@ -159,7 +159,7 @@ public class ActMainActivity extends Activity implements
         super.onStart();
 
         final SharedPreferences settings = getSharedPreferences(
-                "localPreferences", 0);
+                "localPreferences", MODE_PRIVATE);
         boolean refresh = settings.getBoolean("COOKIE_MSG_SHOWN", false);
 
         if (!refresh) {

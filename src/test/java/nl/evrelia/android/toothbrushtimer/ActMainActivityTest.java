@@ -1,6 +1,7 @@
 package nl.evrelia.android.toothbrushtimer;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -94,7 +95,7 @@ public class ActMainActivityTest {
 
         notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitSeconds(0);
-        assertTrue(main.getSharedPreferences("localPreferences", 0)
+        assertTrue(main.getSharedPreferences("localPreferences", Context.MODE_PRIVATE)
                 .getBoolean("COOKIE_MSG_SHOWN", false));
         assertEquals("Ad", text(main, R.id.ad_top_banner_on_mainscreen));
 
