@@ -20,8 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -106,9 +104,9 @@ public class ActMainActivity extends Activity implements
 
         displayTimer();
 
-        ((Button) findViewById(R.id.btnStart)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btnStop)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.button_settings))
+        findViewById(R.id.btnStart).setOnClickListener(this);
+        findViewById(R.id.btnStop).setOnClickListener(this);
+        findViewById(R.id.button_settings)
                 .setOnClickListener(this);
 
         // Ads load here only once the cookie message has been acknowledged; otherwise the Ok
@@ -203,7 +201,7 @@ public class ActMainActivity extends Activity implements
 
         // Format the seconds into minutes and seconds.
         int mAllSeconds = (int) (elapseTime / 1000);
-        int timeMin = (int) mAllSeconds / 60;
+        int timeMin = mAllSeconds / 60;
         int timeSec = mAllSeconds % 60;
 
         // Update the TextView

@@ -6,7 +6,6 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 /**
@@ -45,10 +44,10 @@ public class SmileTypePreference extends DialogPreference implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = li.inflate(R.layout.pref_smiletype, null);
 
-		((Button) view.findViewById(R.id.btn_next))
+		view.findViewById(R.id.btn_next)
 				.setOnClickListener(this);
 
-		((Button) view.findViewById(R.id.btn_prev))
+		view.findViewById(R.id.btn_prev)
 				.setOnClickListener(this);
 
 		imageView = (ImageView) view.findViewById(R.id.prefTypePreview);
