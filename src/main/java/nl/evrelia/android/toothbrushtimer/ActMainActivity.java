@@ -121,9 +121,9 @@ public class ActMainActivity extends Activity implements
     }
 
     private void loadAd() {
-        AdView mAdView = (AdView) findViewById(R.id.ad_top_banner_on_mainscreen);
+        AdView adView = (AdView) findViewById(R.id.ad_top_banner_on_mainscreen);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private long getDuration(SharedPreferences prefs) {
@@ -158,9 +158,9 @@ public class ActMainActivity extends Activity implements
 
         final SharedPreferences settings = getSharedPreferences(
                 "localPreferences", MODE_PRIVATE);
-        boolean refresh = settings.getBoolean("COOKIE_MSG_SHOWN", false);
+        boolean cookieMsgShown = settings.getBoolean("COOKIE_MSG_SHOWN", false);
 
-        if (!refresh) {
+        if (!cookieMsgShown) {
 
             SpannableString msg = new SpannableString(getResources().getText(R.string.cookie_compliance));
             Linkify.addLinks(msg, Linkify.ALL);
@@ -200,9 +200,9 @@ public class ActMainActivity extends Activity implements
                 + (timeStart == 0 ? 0 : System.currentTimeMillis() - timeStart);
 
         // Format the seconds into minutes and seconds.
-        int mAllSeconds = (int) (elapseTime / 1000);
-        int timeMin = mAllSeconds / 60;
-        int timeSec = mAllSeconds % 60;
+        int allSeconds = (int) (elapseTime / 1000);
+        int timeMin = allSeconds / 60;
+        int timeSec = allSeconds % 60;
 
         // Update the TextView
         timeTextView.setText("" + timeMin + ":" + (timeSec < 10 ? "0" : "")
@@ -214,14 +214,14 @@ public class ActMainActivity extends Activity implements
 
         // Integer quarters of the goal, e.g. 120 s gives 30, 60, 90; 130 s gives 32, 64, 96.
         // Quarter 0 means not started or done.
-        if (elapseTime == 0 || mAllSeconds >= this.timeGoal) {
+        if (elapseTime == 0 || allSeconds >= this.timeGoal) {
             timeQuarter = 0;
-        } else if (mAllSeconds < this.timeGoal) {
-            if (mAllSeconds >= (timeGoal / 4 * 3)) {
+        } else if (allSeconds < this.timeGoal) {
+            if (allSeconds >= (timeGoal / 4 * 3)) {
                 timeQuarter = 4;
-            } else if (mAllSeconds >= (timeGoal / 4 * 2)) {
+            } else if (allSeconds >= (timeGoal / 4 * 2)) {
                 timeQuarter = 3;
-            } else if (mAllSeconds >= (timeGoal / 4 * 1)) {
+            } else if (allSeconds >= (timeGoal / 4 * 1)) {
                 timeQuarter = 2;
             } else {
                 timeQuarter = 1;
@@ -251,7 +251,7 @@ public class ActMainActivity extends Activity implements
         }
 
         // on zero: stop
-        if (mAllSeconds >= timeGoal) {
+        if (allSeconds >= timeGoal) {
             // stopTimer folds the run into timeAddMillis, so later redraws still show done until
             // reset.
             stopTimer();
